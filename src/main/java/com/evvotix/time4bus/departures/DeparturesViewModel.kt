@@ -18,7 +18,7 @@ class DeparturesViewModel : ViewModel() {
      * the RxJava2 adapter.
      */
     private val retrofit = Retrofit.Builder()
-        .baseUrl(prefixUrl)
+        .baseUrl(System.getProperty("time4bus.api.url", prefixUrl))
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()

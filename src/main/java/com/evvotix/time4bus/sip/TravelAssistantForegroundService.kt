@@ -146,7 +146,7 @@ class TravelAssistantForegroundService : Service() {
                 refreshTrip(this@TravelAssistantForegroundService.mBuilder!!)
             }
         }
-        if(ContextCompat.checkSelfPermission(applicationContext, Manifest.permission_group.LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             isLocationPermission = true
             setLocationManagerAndProviders()
         } else {
@@ -157,6 +157,7 @@ class TravelAssistantForegroundService : Service() {
         refreshTrip(mBuilder)
 
         NotificationChannelManage.createAssistantNotificationChannel(applicationContext)
+        NotificationChannelManage.createDestinationStopNotificationChannel(applicationContext)
         // Only the target stop name is known here. The other fields start empty until the first
         // trip response arrives.
         startForeground(NotificationChannelManage.ASSISTANT_NOTIFICATION_ID(),
@@ -224,10 +225,10 @@ class TravelAssistantForegroundService : Service() {
                 override fun onResponse(call: Call<Trip>, response: Response<Trip>) {
                     val trip: Trip? = response.body()
                     if (trip != null) {
-                        if (trip.isReal()) {
+                        if (trip.isReal) {
                             // currentStop is the first element with status 1. forEach cannot
                             // break, so the null check keeps later matches from overwriting it.
-                            trip.stopElements.forEach { stop ->
+                            trip.getStopElements().forEach { stop ->
                                 if (currentStop == null) {
                                     if (stop.status == 1) {
                                         currentStop = stop
@@ -235,7 +236,7 @@ class TravelAssistantForegroundService : Service() {
                                 }
                             }
                             var i = 0
-                            trip.stopElements.forEach { stop ->
+                            trip.getStopElements().forEach { stop ->
                                 if(startStop == null) {
                                     if (stop.stopFullcode == startStopFullcode) {
                                         startStop = stop
@@ -266,7 +267,7 @@ class TravelAssistantForegroundService : Service() {
                                         // neither get-off notification is sent from the trip data,
                                         // and mLastButOneLocation stays at its defaults.
                                         if (i > 0) {
-                                            lastButOneStop = trip.stopElements[i - 1]
+                                            lastButOneStop = trip.getStopElements()[i - 1]
                                             // Longitude 0.0 marks "not yet set", so the preceding
                                             // stop's position is copied only on the first matching
                                             // response. stopPosition values are cast through
@@ -282,9 +283,9 @@ class TravelAssistantForegroundService : Service() {
                                             // get-off-now and moves to COMPLETED. Otherwise, the
                                             // next-stop alert fires only when the preceding stop
                                             // has status 0 and the state is exactly STARTED.
-                                            if (targetStop!!.status != 1 && trip.isReal() && notifyOnStopState != NotifyOnStopState.COMPLETED) {
+                                            if (targetStop!!.status != 1 && trip.isReal && notifyOnStopState != NotifyOnStopState.COMPLETED) {
                                                 sendGetOffNowNotification(pendingIntent)
-                                            } else if (lastButOneStop!!.status == 0 && trip.isReal() && notifyOnStopState == NotifyOnStopState.STARTED) {
+                                            } else if (lastButOneStop!!.status == 0 && trip.isReal && notifyOnStopState == NotifyOnStopState.STARTED) {
                                                 sendGetOffOnNextStopNotification(pendingIntent)
                                             }
                                         }
@@ -304,7 +305,7 @@ class TravelAssistantForegroundService : Service() {
                                     "${currentStop?.stopName} ${currentStop?.stopCode}",
                                     getDepartureMinutesString(applicationContext, currentStop!!.status!!, currentStop!!.minutes!!),
                                     "${targetStop?.stopName} ${targetStop?.stopCode}",
-                                    getDepartureMinutesString(applicationContext, targetStop!!.status!!, targetStop!!.minutes!!))
+                                    getTargetMinutesString(applicationContext, targetStop!!.status!!, targetStop!!.minutes!!))
 
                                 val notificationManager = applicationContext.getSystemService(
                                     Context.NOTIFICATION_SERVICE
