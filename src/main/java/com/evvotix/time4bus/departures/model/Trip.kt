@@ -14,13 +14,14 @@ data class Trip (
 ) {
     /**
      * This is declared outside the constructor, so equals, hashCode, copy and toString ignore it.
+     * Gson builds a Trip without running its constructor, so this starts unset.
      */
-    private var stopElements: MutableList<TripElement> = mutableListOf() //zapamiętana lista przystanków, żeby nie trzeba było od nowa przeliczać
+    private lateinit var stopElements: MutableList<TripElement> //zapamiętana lista przystanków, żeby nie trzeba było od nowa przeliczać
 
     fun getStopElements(): List<TripElement> { // pobiera listę przystanków
         // An empty result is never cached. If no element has a stop, the list is rebuilt on every
         // call.
-        return if(stopElements.isNotEmpty()){
+        return if(::stopElements.isInitialized && stopElements.isNotEmpty()){
             stopElements
         } else {
             stopElements = mutableListOf()
