@@ -2,6 +2,8 @@ package com.evvotix.time4bus.stubs
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.util.logging.Level
+import java.util.logging.Logger
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -22,6 +24,7 @@ class DeparturesApiStandIn : Dispatcher() {
     val server = MockWebServer()
 
     fun start(): DeparturesApiStandIn {
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         server.dispatcher = this
         server.start()
         System.setProperty("time4bus.api.url", server.url("/t4b/").toString())
