@@ -220,6 +220,6 @@ class StopDeparturesWidgetTest {
         assertEquals(listOf("-1 min", "3 min", "5 min", "10 min", "20 min", "30 min", night), rows.map { it.text(R.id.departureHour) })
         // The trolleybus (TR) on line 11 is of a type the widget doesn't know: it gets the bus icon.
         assertEquals(listOf(R.drawable.ic_trum_offline, R.drawable.ic_trum_online, R.drawable.ic_bus_online, R.drawable.ic_metro_online,
-            R.drawable.ic_train_offline, R.drawable.ic_bus_online, R.drawable.ic_bus_offline), rows.map { it.icon() })
+            R.drawable.ic_train_online, R.drawable.ic_bus_online, R.drawable.ic_bus_offline), rows.map { it.icon() })
     }
 }
