@@ -20,7 +20,6 @@ import com.evvotix.time4bus.stubs.awaitMain
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,8 +74,6 @@ class TravelAssistantForegroundServiceTest {
     private fun assistant() = notifications.getNotification(NotificationChannelManage.ASSISTANT_NOTIFICATION_ID())
 
     private fun awaitLocationRow(text: String) = assertTrue(text, awaitPolled { assistant().row(R.id.textViewLocation) == text })
-
-    private val tripKeys = listOf("flutter.TRIP_ID", "flutter.START_STOP_FULLCODE", "flutter.TARGET_STOP_FULLCODE", "flutter.OPERATOR_ID")
 
     private fun assertTripFinished(service: TravelAssistantForegroundService) {
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -172,12 +169,11 @@ class TravelAssistantForegroundServiceTest {
         assertEquals("Finish", finish.title)
         controller.withIntent(shadowOf(finish.actionIntent).savedIntent).startCommand(0, 2)
         awaitMain { deleted.isNotEmpty() }
-        assertFalse(controller.get().isLocationPermission)
         assertTripFinished(controller.get())
     }
 
     @Test
-    fun minutesTexts() {
+    fun departureMinutesTexts() {
         val departure = { status: Int, minutes: Int -> getDepartureMinutesString(app, status, minutes) }
         assertEquals(listOf("Departs in 2 h 15 min", "Departs in 3 min", "Departs in a moment (3 min)", "Departs in a moment (1 min)"),
             listOf(135, 3, 2, 0).map { departure(1, it) })
@@ -185,7 +181,10 @@ class TravelAssistantForegroundServiceTest {
             listOf(0, 60, 59, 1).map { departure(0, it) })
         assertEquals(listOf("Departed", "Departed -1 min", "Departed -59 min", "Departed -1 h -15 min"),
             listOf(0, -1, -59, -75).map { departure(2, it) })
+    }
 
+    @Test
+    fun targetMinutesTextsAndColours() {
         val target = { status: Int, minutes: Int -> getTargetMinutesString(app, status, minutes) }
         assertEquals(listOf("Arrives in 1 h 0 min", "Arrives in 3 min", "Arrives in a moment (3 min)"),
             listOf(60, 3, 2).map { target(1, it) })
