@@ -1,3 +1,4 @@
+-- Stand-in: the tables of db.sqlite as the app's Flutter side creates them (see FlutterSideStandIn).
 CREATE TABLE operators (id INTEGER PRIMARY KEY, schedule TEXT NOT NULL, name TEXT NOT NULL, description TEXT, latitude REAL, longitude REAL, testing INTEGER NOT NULL, image TEXT, image_dark TEXT, downloaded INTEGER NOT NULL, current_selected INTEGER NOT NULL);
 CREATE TABLE stops (id INTEGER PRIMARY KEY, operator_id INTEGER NOT NULL, fullcode TEXT NOT NULL, group_id INTEGER, name TEXT NOT NULL, normalized_name TEXT NOT NULL, code TEXT, direction TEXT, latitude REAL, longitude REAL, azimuth REAL, vehicle_types TEXT, street TEXT, changes TEXT, timestamp TEXT);
 CREATE TABLE lines (id INTEGER PRIMARY KEY, operator_id INTEGER NOT NULL, name TEXT NOT NULL, type TEXT, vehicle_type TEXT NOT NULL, kid INTEGER NOT NULL, date_from TEXT, timestamp TEXT);

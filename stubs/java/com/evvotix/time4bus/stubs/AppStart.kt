@@ -1,3 +1,8 @@
+/*
+ * The start: runs the app in Robolectric as a phone would, with the stand-ins of stubs/. It plays the
+ * widget host and the Flutter side and no more, and prints what the app shows. See the README:
+ *   mvn -B test -Dtest=AppStart [-Dstop="dw glowny"] [-Dline=11] [-Dtrip=102]
+ */
 package com.evvotix.time4bus.stubs
 
 import android.app.Notification
@@ -26,11 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/**
- * The start: runs the app in Robolectric as a phone would, with the stand-ins of stubs/. It plays the
- * widget host and the Flutter side and no more, and prints what the app shows. See the README:
- *   mvn -B test -Dtest=AppStart [-Dstop="dw glowny"] [-Dline=11] [-Dtrip=102]
- */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     private val app = RuntimeEnvironment.getApplication()

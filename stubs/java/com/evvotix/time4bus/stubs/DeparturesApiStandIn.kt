@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the departures API that DeparturesViewModel names, which can't be had here. It serves
+ * the two routes of DepartureInterface on this machine, computed from stubs/data/timetable.json and
+ * from its own clock: a trip's call times there are minutes after `origin`, and whoever starts the
+ * stand-in moves `now`. start() points the app at it through the time4bus.api.url property.
+ */
 package com.evvotix.time4bus.stubs
 
 import com.google.gson.Gson
@@ -10,12 +16,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-/**
- * Stand-in for the departures API that DeparturesViewModel names, which can't be had here. It serves
- * the two routes of DepartureInterface on this machine, computed from stubs/data/timetable.json and
- * from its own clock: a trip's call times there are minutes after `origin`, and whoever starts the
- * stand-in moves `now`. start() points the app at it through the time4bus.api.url property.
- */
 class DeparturesApiStandIn : Dispatcher() {
     val timetable: Timetable = Gson().fromJson(
         javaClass.getResource("/timetable.json")!!.readText(), Timetable::class.java)

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's Flutter side, which is the host and not here: it writes db.sqlite (schema
+ * in stubs/data/schema.sql, rows from stubs/data/timetable.json) and the FlutterSharedPreferences
+ * keys, and builds the intent that starts the travel assistant, the way that side does.
+ */
 package com.evvotix.time4bus.stubs
 
 import android.content.ContentValues
@@ -9,11 +14,6 @@ import com.evvotix.time4bus.sip.TravelAssistantForegroundService
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
-/**
- * Stand-in for the app's Flutter side, which is the host and not here: it writes db.sqlite (schema
- * in stubs/data/schema.sql, rows from stubs/data/timetable.json) and the FlutterSharedPreferences
- * keys, and builds the intent that starts the travel assistant, the way that side does.
- */
 class FlutterSideStandIn(private val context: Context, private val timetable: Timetable) {
     private val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
