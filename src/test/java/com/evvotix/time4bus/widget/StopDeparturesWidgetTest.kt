@@ -31,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +47,9 @@ class StopDeparturesWidgetTest {
     @After
     fun stop() = api.server.shutdown()
 
-    private fun configure(id: Int?): ActivityController<StopDeparturesWidgetConfigureActivity> =
+    private fun configure(id: Int?): StopDeparturesWidgetConfigureActivity =
         Robolectric.buildActivity(StopDeparturesWidgetConfigureActivity::class.java,
-            Intent().apply { id?.let { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) } }).setup()
+            Intent().apply { id?.let { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) } }).setup().get()
 
     private fun Activity.search(query: String): List<String> {
         findViewById<EditText>(R.id.editTextSearchStop).setText(query)
@@ -94,8 +93,7 @@ class StopDeparturesWidgetTest {
 
     @Test
     fun configureListsStopsAndLinesThenAddSavesAndPushesTheWidget() {
-        val controller = configure(widgetId)
-        val activity = controller.get()
+        val activity = configure(widgetId)
         assertEquals(listOf("Dworzec Główny 01"), activity.search("dw glowny"))
         activity.pickStop(0)
         assertEquals(listOf("4", "11", "N1", "M1", "K2"), activity.lines().map { it.text(R.id.lineName) })
@@ -115,11 +113,11 @@ class StopDeparturesWidgetTest {
 
     @Test
     fun configureRules() {
-        val cancelled = configure(null).get()
+        val cancelled = configure(null)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
         assertTrue(cancelled.isFinishing)
 
-        val activity = configure(widgetId).get()
+        val activity = configure(widgetId)
         // Case, diacritics and the abbreviations al, os, pl, dw, m and sw all find the stop.
         mapOf("DWORZEC GŁÓWNY" to "Dworzec Główny 01", "dworzec glowny" to "Dworzec Główny 01", "AL. RÓŻ" to "Al. Róż 01",
             "aleja roz" to "Al. Róż 01", "os na skarpie" to "Os. Na Skarpie 01", "pl. centralny" to "Pl. Centralny 01",
