@@ -15,7 +15,8 @@ import com.evvotix.time4bus.R
 import com.evvotix.time4bus.widget.db.Line
 
 /**
- * setItems clears and refills lineList in place, so the list passed in is changed too.
+ * setItems clears and refills lineList in place, so the list passed in is changed too. The picked
+ * lines are kept here, so a recycled row shows its own line's state; setItems drops them.
  */
 class LineAdapter(
     private val lineList: MutableList<Line>,
@@ -23,6 +24,7 @@ class LineAdapter(
     private val context : Context
 
 ) : RecyclerView.Adapter<LineAdapter.ViewHolder>() {
+    private val selectedLines = mutableSetOf<Line>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -36,6 +38,8 @@ class LineAdapter(
         val model = lineList[position]
 
         holder.lineName.text = model.name
+        holder.container.isSelected = model in selectedLines
+        holder.lineName.isSelected = model in selectedLines
 
         holder.container.setOnClickListener {
             // The listener gets the state before the toggle: true means the line is being
@@ -44,6 +48,7 @@ class LineAdapter(
             // The container and name toggle together so their selector states match.
             holder.container.isSelected = !holder.container.isSelected
             holder.lineName.isSelected = !holder.lineName.isSelected
+            if (holder.container.isSelected) selectedLines.add(model) else selectedLines.remove(model)
         }
 
         // Any name containing "N" gets dark styling. Both branches set color and background so a
@@ -61,18 +66,20 @@ class LineAdapter(
 
     }
 
-    // Picks the icon by line type code; unknown types keep the current icon
+    // Picks the icon by line type code; unknown types show no icon
     private fun setImageType(holder: ViewHolder, model: Line) {
         when(model.type) {
             "A" -> holder.lineIcon.setImageResource(R.drawable.ic_bus_offline)
             "K" -> holder.lineIcon.setImageResource(R.drawable.ic_train_offline)
             "M" -> holder.lineIcon.setImageResource(R.drawable.ic_metro_offline)
             "T" -> holder.lineIcon.setImageResource(R.drawable.ic_trum_offline)
+            else -> holder.lineIcon.setImageDrawable(null)
         }
     }
 
     fun setItems(mList: List<Line>) {
         // Passing lineList itself would empty it, since clear runs before addAll.
+        selectedLines.clear()
         lineList.clear()
         lineList.addAll(mList)
         // Rebinds every row, because no per-item change is reported.

@@ -12,6 +12,7 @@ import com.evvotix.time4bus.departures.model.Departure
 import com.evvotix.time4bus.departures.model.Departures
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -50,19 +51,24 @@ internal class StopDepartureRemoteViewsFactory(private val context: Context,
 
         // The call is enqueued, so onResponse runs later, off this thread. The list is replaced
         // only when a body arrives; a failure or empty body keeps the previous rows.
+        val answered = CountDownLatch(1)
         departuresViewModel.getDepartures(operator!!, stopFullcode!!, stopLines, uid, version, os).enqueue(object : Callback<Departures> {
-            override fun onFailure(call: Call<Departures>, t: Throwable) {}
+            override fun onFailure(call: Call<Departures>, t: Throwable) {
+                answered.countDown()
+            }
 
             override fun onResponse(call: Call<Departures>, response: Response<Departures>) {
                 response.body()?.let { body ->
                     departures = body.departures.toMutableList()
                 }
+                answered.countDown()
             }
         })
 
-        // give the asynchronous request time to finish before the list is rebuilt
+        // wait for the asynchronous request to finish before the list is rebuilt, so the rows are
+        // read only after the list is replaced
         try {
-            Thread.sleep(1000)
+            answered.await()
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }

@@ -37,11 +37,12 @@ class StopDeparturesWidget : AppWidgetProvider() {
         )
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
 
-        // set the alarm to go off now and every 60 seconds after that
+        // set the alarm to go off in 60 seconds and every 60 seconds after that
         if (alarmManager != null) {
-            // Fires at once, then every 60000 ms. ELAPSED_REALTIME does not wake the device, so a
-            // due alarm waits until the device wakes.
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 60 * 1000L, pendingIntent)
+            // The widgets were just updated above, so the first alarm comes one interval from now;
+            // an alarm due at once would reach this onUpdate again and fire back to back.
+            // ELAPSED_REALTIME does not wake the device, so a due alarm waits until the device wakes.
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60 * 1000L, 60 * 1000L, pendingIntent)
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds)
@@ -76,17 +77,18 @@ class StopDeparturesWidget : AppWidgetProvider() {
             )
 
             // Only when the intent names a single widget, the spinner replaces the refresh icon
-            // for about a second. The sleep blocks the receiver for that time.
+            // for about a second. The sleep blocks the receiver for that time. Partial updates
+            // change only the two views and keep the rest of the widget.
             if (intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) != -1) {
                 widgetBaseView.setViewVisibility(R.id.progressBar, View.VISIBLE)
                 widgetBaseView.setViewVisibility(R.id.refreshImageView, View.INVISIBLE)
-                appWidgetManager.updateAppWidget(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), widgetBaseView)
+                appWidgetManager.partiallyUpdateAppWidget(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), widgetBaseView)
 
                 try {
                     Thread.sleep(1000)
                     widgetBaseView.setViewVisibility(R.id.progressBar, View.INVISIBLE)
                     widgetBaseView.setViewVisibility(R.id.refreshImageView, View.VISIBLE)
-                    appWidgetManager.updateAppWidget(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), widgetBaseView)
+                    appWidgetManager.partiallyUpdateAppWidget(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), widgetBaseView)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }

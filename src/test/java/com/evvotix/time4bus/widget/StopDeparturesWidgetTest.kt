@@ -5,6 +5,8 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -21,6 +23,9 @@ import com.evvotix.time4bus.stubs.FlutterSideStandIn
 import com.evvotix.time4bus.stubs.awaitMain
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,13 +141,20 @@ class StopDeparturesWidgetTest {
         activity.tapLine("4")
         assertFalse(add.isEnabled)
         activity.tapLine("N1")
+        activity.tapLine("4")
         activity.search("al roz")
         activity.pickStop(0)
         assertFalse(add.isEnabled)
+        // The new stop's rows, line 4 among them in the same row, start unpicked.
+        assertTrue(activity.lines().none { it.isSelected })
         activity.tapLine("4")
         add.performClick()
         assertEquals("4", loadStopLinesPref(app, widgetId))
         assertEquals("KRK-002-01", loadStopFullcodePref(app, widgetId))
+
+        // With no operator selected, a search finds nothing.
+        SQLiteDatabase.openDatabase(app.getDatabasePath("db.sqlite").path, null, 0).use { it.execSQL("UPDATE operators SET current_selected = 0") }
+        assertEquals(listOf<String>(), configure(widgetId).search("dworzec"))
     }
 
     @Test
@@ -172,9 +184,14 @@ class StopDeparturesWidgetTest {
         val refresh = shadowOf(app).broadcastIntents.last()
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, refresh.action)
         assertEquals(widgetId, refresh.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        // The refresh keeps the widget's views, also when the host builds them again.
+        awaitMain { true }
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId)
+        assertEquals("Dworzec Główny 01", widgets.getViewFor(widgetId).text(R.id.stopName))
 
         val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.single()
         assertEquals(60_000L, alarm.interval)
+        assertEquals(SystemClock.elapsedRealtime() + 60_000L, alarm.triggerAtTime)
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type)
         val update = shadowOf(alarm.operation).savedIntent
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.action)
@@ -207,6 +224,12 @@ class StopDeparturesWidgetTest {
         assertEquals(102, fillIn.getIntExtra("TRIP_ID", -1))
         assertEquals("krakow", fillIn.getStringExtra("OPERATOR_ID"))
         assertEquals("KRK-001-01", fillIn.getStringExtra("STOP_FULLCODE"))
+
+        // An answer that takes longer than a second still makes the rows.
+        api.server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = api.dispatch(request).setHeadersDelay(1500, TimeUnit.MILLISECONDS)
+        })
+        assertEquals(listOf("4", "4", "11", "11"), rows().map { it.view().text(R.id.line) })
     }
 
     @Test

@@ -19,12 +19,13 @@ class StopViewModel(application: Application) : AndroidViewModel(application) {
         val selectedOperator = MutableLiveData<String>()
 
         // The operator name is read from the schedule column of the row flagged current_selected =
-        // 1.
+        // 1. With no such row, no value is posted.
         val cursor = db.rawQuery("SELECT * FROM operators WHERE current_selected = 1", null)
 
         if (cursor != null) {
-            cursor.moveToFirst()
-            selectedOperator.postValue(cursor.getString(cursor.getColumnIndex("schedule")))
+            if (cursor.moveToFirst()) {
+                selectedOperator.postValue(cursor.getString(cursor.getColumnIndex("schedule")))
+            }
 
             cursor.close()
         }
@@ -96,14 +97,14 @@ class StopViewModel(application: Application) : AndroidViewModel(application) {
                         cursor.getInt(cursor.getColumnIndex("id")),
                         cursor.getInt(cursor.getColumnIndex("operator_id")),
                         cursor.getString(cursor.getColumnIndex("fullcode")),
-                        cursor.getInt(cursor.getColumnIndex("group_id")),
+                        cursor.getColumnIndex("group_id").let { if (cursor.isNull(it)) null else cursor.getInt(it) },
                         cursor.getString(cursor.getColumnIndex("name")),
                         cursor.getString(cursor.getColumnIndex("normalized_name")),
                         cursor.getString(cursor.getColumnIndex("code")),
                         cursor.getString(cursor.getColumnIndex("direction")),
-                        cursor.getDouble(cursor.getColumnIndex("latitude")),
-                        cursor.getDouble(cursor.getColumnIndex("longitude")),
-                        cursor.getDouble(cursor.getColumnIndex("azimuth")),
+                        cursor.getColumnIndex("latitude").let { if (cursor.isNull(it)) null else cursor.getDouble(it) },
+                        cursor.getColumnIndex("longitude").let { if (cursor.isNull(it)) null else cursor.getDouble(it) },
+                        cursor.getColumnIndex("azimuth").let { if (cursor.isNull(it)) null else cursor.getDouble(it) },
                         cursor.getString(cursor.getColumnIndex("vehicle_types")),
                         cursor.getString(cursor.getColumnIndex("street")),
                         changes.toList(),
