@@ -55,6 +55,7 @@ class TravelAssistantForegroundService : Service() {
     var isNetworkProvider: Boolean? = null
     var locationManager: LocationManager? = null
     var countDownTimer: CountDownTimer? = null
+    var tripCall: Call<Trip>? = null
     var mBuilder: NotificationCompat.Builder? = null
     var notificationLayout: RemoteViews? = null
     var isLocationPermission = false
@@ -76,16 +77,23 @@ class TravelAssistantForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
 
-        // On a repeated start, the pending refresh is cancelled and approachingStop is reset, so
-        // the new trip's first refresh is not raced by the old timer.
+        // On a repeated start, the pending refresh is cancelled and the stop state, approachingStop
+        // and the preceding stop's position are reset, so the new trip starts from CREATED and its
+        // first refresh is not raced by the old timer.
         if(isServiceRunning) {
             countDownTimer?.cancel()
             approachingStop = false
+            notifyOnStopState = NotifyOnStopState.CREATED
+            mLastButOneLocation = Location("LAST_BUT_ONE_STOP")
         }
         isServiceRunning = true
-        // On the finish action: clear the stored trip, drop the foreground notification, and
-        // broadcast DELETE_TRAVEL so a listening screen can remove the trip.
+        // On the finish action: stop following the trip (location updates, the request in flight
+        // and the timer), clear the stored trip, drop the foreground notification, and broadcast
+        // DELETE_TRAVEL so a listening screen can remove the trip.
         if (intent.action == ACTION_STOP_SELF) {
+            stopLocationUpdates()
+            countDownTimer = null
+            tripCall?.cancel()
             clearTravelNotificationTarget(getApplicationContext())
             stopSelf()
             stopForeground(true)
@@ -136,9 +144,8 @@ class TravelAssistantForegroundService : Service() {
         }
 
         // One-shot timer: onTick is empty and a single refresh runs after 5000 ms. refreshTrip
-        // restarts it only after a successful response, so polling continues every 5 s only while
-        // responses keep arriving. onFailure does nothing, so one failed call stops polling until
-        // something else calls refreshTrip.
+        // restarts it after each trip response and after a failed call, so polling continues
+        // every 5 s.
         countDownTimer = object : CountDownTimer(5000, 5000) {
             override fun onTick(p0: Long) {
             }
@@ -164,7 +171,9 @@ class TravelAssistantForegroundService : Service() {
                 createAssistantNotification(mBuilder, notificationLayout!!, "", "", targetStopName, ""))
 
 
-        return START_STICKY
+        // Redelivering the trip's intent after the process is killed restarts the service with its
+        // extras, never with a null intent.
+        return START_REDELIVER_INTENT
     }
 
     private fun setServiceIntentValues(intent: Intent) {
@@ -221,6 +230,7 @@ class TravelAssistantForegroundService : Service() {
             var lastButOneStop: TripElement? = null
             var startStop: TripElement? = null
             val call = departuresViewModel.getTrip(operatorName!!, tripId!!, uid, app, os)
+            tripCall = call
             call.enqueue(object : Callback<Trip> {
                 override fun onResponse(call: Call<Trip>, response: Response<Trip>) {
                     val trip: Trip? = response.body()
@@ -326,7 +336,7 @@ class TravelAssistantForegroundService : Service() {
                 }
 
                 override fun onFailure(call: Call<Trip>, t: Throwable) {
-
+                    countDownTimer?.start()
                 }
             })
 

@@ -18,6 +18,11 @@ import com.evvotix.time4bus.stubs.DeparturesApiStandIn
 import com.evvotix.time4bus.stubs.FlutterSideStandIn
 import com.evvotix.time4bus.stubs.awaitMain
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -84,6 +89,12 @@ class TravelAssistantForegroundServiceTest {
 
     @Test
     fun followsTheTripInAForegroundNotification() {
+        // The first request, with OkHttp's retry of it, loses its connection; polling goes on.
+        val dropped = AtomicInteger()
+        api.server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (dropped.getAndIncrement() < 2)
+                MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else api.dispatch(request)
+        })
         val service = start().get()
         val foreground = shadowOf(service).lastForegroundNotification
         assertTrue(foreground.row(R.id.textViewStopTarget).startsWith("Św. Wawrzyńca"))
@@ -131,6 +142,14 @@ class TravelAssistantForegroundServiceTest {
                 .setAction(TravelAssistantForegroundService.ACTION_STOP_SELF)).startCommand(0, 2)
         }
 
+        // A new trip started on a running service starts from its own first stop.
+        api.moveTo(2.5)
+        val running = start(101, "KRK-001-01", "KRK-004-01")
+        awaitAlert("Tram 4 is at the stop: get in now")
+        api.moveTo(7.5)
+        running.withIntent(flutter.startTrip("krakow", 104, "KRK-005-01", "KRK-004-01")).startCommand(0, 2)
+        awaitAlert("Tube M1 is at the stop: get in now")
+
         start(103, "KRK-001-01", "KRK-003-01")
         assertTrue(awaitMain { assistant().contentView.layoutId == R.layout.notification_assistant_no_data })
     }
@@ -164,12 +183,25 @@ class TravelAssistantForegroundServiceTest {
 
     @Test
     fun finishStopsTheServiceAndClearsTheTrip() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        // The finish comes while the first answer is on its way.
+        api.server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = api.dispatch(request).setHeadersDelay(500, TimeUnit.MILLISECONDS)
+        })
         val controller = start()
         val finish = shadowOf(controller.get()).lastForegroundNotification.actions.single()
         assertEquals("Finish", finish.title)
         controller.withIntent(shadowOf(finish.actionIntent).savedIntent).startCommand(0, 2)
         awaitMain { deleted.isNotEmpty() }
         assertTripFinished(controller.get())
+        // Nothing follows the trip any more: no location listener and no later request.
+        assertEquals(0, locations.getLocationUpdateListeners().size)
+        Thread.sleep(1000)
+        val requests = api.server.requestCount
+        awaitPolled { false }
+        assertEquals(requests, api.server.requestCount)
     }
 
     @Test
