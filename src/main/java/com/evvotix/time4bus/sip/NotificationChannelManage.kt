@@ -24,7 +24,7 @@ class NotificationChannelManage {
 
         fun createDestinationStopNotificationChannel(context: Context) {
             // Channels exist only from API 26. Below that nothing is created here.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val name = context.getString(R.string.destination_stop)
                 val descriptionText = context.getString(R.string.get_off_at_the_next_stop)
                 val importance = NotificationManager.IMPORTANCE_HIGH
@@ -45,7 +45,7 @@ class NotificationChannelManage {
         }
 
         fun createAssistantNotificationChannel(context: Context) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val name = context.getString(R.string.travel_assistant)
                 val descriptionText = context.getString(R.string.travel_directions)
                 val importance = NotificationManager.IMPORTANCE_HIGH

@@ -256,7 +256,7 @@ private const val PREF_PREFIX_KEY_STOP_LINES = "appwidget_stop_lines_"
  * storing a value.
  */
 fun saveStopPref(context: Context, appWidgetId: Int, operator: String, stopFullcode: String, stopName: String, stopDirection: String?, stopFilteredLines: String) {
-    val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+    val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
     prefs.putString(PREF_PREFIX_KEY_OPERATOR + appWidgetId, operator)
     prefs.putString(PREF_PREFIX_KEY_FULLCODE + appWidgetId, stopFullcode)
     prefs.putString(PREF_PREFIX_KEY_STOP_NAME + appWidgetId, stopName)
@@ -270,27 +270,27 @@ fun saveStopPref(context: Context, appWidgetId: Int, operator: String, stopFullc
  * than null.
  */
 fun loadOperatorPref(context: Context, appWidgetId: Int): String? {
-    return context.getSharedPreferences(PREFS_NAME, 0)
+    return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         .getString(PREF_PREFIX_KEY_OPERATOR + appWidgetId, "")
 }
 
 fun loadStopFullcodePref(context: Context, appWidgetId: Int): String? {
-    return context.getSharedPreferences(PREFS_NAME, 0)
+    return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         .getString(PREF_PREFIX_KEY_FULLCODE + appWidgetId, "")
 }
 
 fun loadStopNamePref(context: Context, appWidgetId: Int): String? {
-    return context.getSharedPreferences(PREFS_NAME, 0)
+    return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         .getString(PREF_PREFIX_KEY_STOP_NAME + appWidgetId, "")
 }
 
 fun loadStopDirectionPref(context: Context, appWidgetId: Int): String? {
-    return context.getSharedPreferences(PREFS_NAME, 0)
+    return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         .getString(PREF_PREFIX_KEY_STOP_DIRECTION + appWidgetId, "")
 }
 
 fun loadStopLinesPref(context: Context, appWidgetId: Int): String? {
-    return context.getSharedPreferences(PREFS_NAME, 0)
+    return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         .getString(PREF_PREFIX_KEY_STOP_LINES + appWidgetId, "")
 }
 
@@ -298,7 +298,7 @@ fun loadStopLinesPref(context: Context, appWidgetId: Int): String? {
  * Removes exactly the keys saveStopPref writes for this id, so the two lists must stay in step.
  */
 fun deleteStopPref(context: Context, appWidgetId: Int) {
-    val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+    val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
     prefs.remove(PREF_PREFIX_KEY_OPERATOR + appWidgetId)
     prefs.remove(PREF_PREFIX_KEY_FULLCODE + appWidgetId)
     prefs.remove(PREF_PREFIX_KEY_STOP_NAME + appWidgetId)
