@@ -342,7 +342,7 @@ class TravelAssistantForegroundService : Service() {
 
         } else if(notifyOnStopState == NotifyOnStopState.COMPLETED){
             try {
-                val notification = createGetOfNowNotification()
+                val notification = createEndOfTravelNotification()
                 val notificationManager = applicationContext.getSystemService(
                     Context.NOTIFICATION_SERVICE
                 ) as NotificationManager
@@ -459,7 +459,7 @@ class TravelAssistantForegroundService : Service() {
     /**
      * Besides building the notification, this sets the state to DONE.
      */
-    private fun createGetOfNowNotification(): Notification {
+    private fun createEndOfTravelNotification(): Notification {
         notifyOnStopState = NotifyOnStopState.DONE
         val largeIcon = BitmapFactory.decodeResource(applicationContext.resources, R.drawable.img_sip_notyfication_neutral)
         val text = getString(R.string.get_of_at_the_nearest_stop)
@@ -517,18 +517,18 @@ class TravelAssistantForegroundService : Service() {
 
         override fun onLocationChanged(location: Location) {
             // distanceTo returns metres. Until the trip data fills mLastButOneLocation, it sits at
-            // 0,0, so distance2 is normally far above the threshold.
-            val distance: Float = mTargetLocation.distanceTo(location)
-            val distance2: Float = mLastButOneLocation.distanceTo(location)
+            // 0,0, so distanceToLastButOne is normally far above the threshold.
+            val distanceToTarget: Float = mTargetLocation.distanceTo(location)
+            val distanceToLastButOne: Float = mLastButOneLocation.distanceTo(location)
             val intent =
                 getActivityPendingIntent()
             // Within 50 m of the target, this posts get-off-now once, because that call sets
             // COMPLETED. Within 50 m of the preceding stop, the next-stop alert fires only while
             // the state is still CREATED.
-            if (distance < DISTANCE_TO_STOP) {
+            if (distanceToTarget < DISTANCE_TO_STOP) {
                 if (notifyOnStopState != NotifyOnStopState.COMPLETED)
                     sendGetOffNowNotification(intent)
-            } else if (distance2 < DISTANCE_TO_STOP) {
+            } else if (distanceToLastButOne < DISTANCE_TO_STOP) {
                 if (notifyOnStopState == NotifyOnStopState.CREATED) {
                     sendGetOffOnNextStopNotification(intent)
                 }

@@ -89,7 +89,7 @@ internal class StopDepartureRemoteViewsFactory(private val context: Context,
         rv.setTextViewText(R.id.line, departure.line)
         rv.setTextViewText(R.id.departureHour, getDepartureTime(departure))
         // Throws for a departure without vehicleInfo or type, so each row needs both.
-        rv.setImageViewResource(R.id.vehicleImageView, setVehicleImage(
+        rv.setImageViewResource(R.id.vehicleImageView, getVehicleImage(
             departure.isReal,
             departure.vehicleInfo!!.type!!
         )
@@ -113,7 +113,7 @@ internal class StopDepartureRemoteViewsFactory(private val context: Context,
      * Real-time departures get the online icon set. Unknown codes fall back to the bus icon, the
      * same as "A".
      */
-    private fun setVehicleImage(real: Boolean, type: String): Int {
+    private fun getVehicleImage(real: Boolean, type: String): Int {
         return if (real) {
             when (type) {
                 "T" -> R.drawable.ic_trum_online

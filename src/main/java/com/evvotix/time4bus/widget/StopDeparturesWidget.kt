@@ -151,11 +151,11 @@ fun updateAppWidget(
         putExtra("STOP_FULLCODE", stopFullcode)
         data = Uri.parse(intentLaunchLine.toUri(Intent.URI_INTENT_SCHEME))
     }
-    val pendingIntentLaunchMainActivity = PendingIntent.getActivity(context, 0, intentLaunchLine, PendingIntent.FLAG_UPDATE_CURRENT)
-    views.setOnClickPendingIntent(R.id.stopName, pendingIntentLaunchMainActivity)
+    val pendingIntentLaunchLine = PendingIntent.getActivity(context, 0, intentLaunchLine, PendingIntent.FLAG_UPDATE_CURRENT)
+    views.setOnClickPendingIntent(R.id.stopName, pendingIntentLaunchLine)
 
-    val pendingIntentLaunchLine = PendingIntent.getActivity(context, 0, intentLaunchMainActivity, PendingIntent.FLAG_UPDATE_CURRENT)
-    views.setOnClickPendingIntent(R.id.header, pendingIntentLaunchLine)
+    val pendingIntentLaunchMainActivity = PendingIntent.getActivity(context, 0, intentLaunchMainActivity, PendingIntent.FLAG_UPDATE_CURRENT)
+    views.setOnClickPendingIntent(R.id.header, pendingIntentLaunchMainActivity)
 
 
     val intent = Intent(context, StopDepartureService::class.java)

@@ -25,19 +25,19 @@ class LineViewModel(application: Application) : AndroidViewModel(application){
             // skipped and an empty list is posted.
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {
-                val idIndex = cursor.getInt(cursor.getColumnIndex("id"))
-                val operatorIdIndex = cursor.getInt(cursor.getColumnIndex("operator_id"))
-                val nameIndex = cursor.getString(cursor.getColumnIndex("name"))
-                val typeIndex = cursor.getString(cursor.getColumnIndex("type"))
-                val vt = cursor.getString(cursor.getColumnIndex("vehicle_type"))
+                val id = cursor.getInt(cursor.getColumnIndex("id"))
+                val operatorId = cursor.getInt(cursor.getColumnIndex("operator_id"))
+                val name = cursor.getString(cursor.getColumnIndex("name"))
+                val type = cursor.getString(cursor.getColumnIndex("type"))
+                val vehicleType = cursor.getString(cursor.getColumnIndex("vehicle_type"))
                 val kid = cursor.getInt(cursor.getColumnIndex("kid"))
                 val dateFrom = cursor.getString(cursor.getColumnIndex("date_from"))
                 val timestamp = cursor.getString(cursor.getColumnIndex("timestamp"))
-                list.add(Line(idIndex,
-                    operatorIdIndex,
-                    nameIndex,
-                    typeIndex,
-                    vt,
+                list.add(Line(id,
+                    operatorId,
+                    name,
+                    type,
+                    vehicleType,
                     kid,
                     dateFrom,
                     timestamp

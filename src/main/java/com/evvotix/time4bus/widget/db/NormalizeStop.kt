@@ -20,7 +20,7 @@ class NormalizeStop {
         // Lowercases, strips Polish diacritics and punctuation, and expands common abbreviations
         fun normalize(nameToChange: String): String {
             val nameLowerCase = nameToChange.lowercase(Locale("pl"))
-            var map = nameLowerCase.map {
+            var normalized = nameLowerCase.map {
                 when (it) {
                     'ą' -> 'a'
                     'ć' -> 'c'
@@ -36,11 +36,11 @@ class NormalizeStop {
             }.joinToString( separator = "" )
             // Any character that is not an ASCII letter or digit becomes a space, for example "Al.
             // Róż" becomes "al  roz" before collapsing.
-            map = map.replace(Regex("[^A-Za-z0-9]"), " ")
-            map = map.replace("\\s+".toRegex()," ")
+            normalized = normalized.replace(Regex("[^A-Za-z0-9]"), " ")
+            normalized = normalized.replace("\\s+".toRegex()," ")
             // A leading space leaves an empty first token; the final trim removes the space it
             // adds.
-            val array = map.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
+            val array = normalized.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
             val stringBuilder = StringBuilder()
             for (value in array) {
                 var v = value
