@@ -280,12 +280,10 @@ class TravelAssistantForegroundService : Service() {
                                             lastButOneStop = trip.getStopElements()[i - 1]
                                             // Longitude 0.0 marks "not yet set", so the preceding
                                             // stop's position is copied only on the first matching
-                                            // response. stopPosition values are cast through
-                                            // Number, so integer and floating JSON numbers both
-                                            // work.
+                                            // response.
                                             if (mLastButOneLocation.longitude == 0.0) {
-                                                mLastButOneLocation.latitude = (lastButOneStop!!.stopPosition["lat"]!! as Number).toDouble()
-                                                mLastButOneLocation.longitude = (lastButOneStop!!.stopPosition["lon"]!! as Number).toDouble()
+                                                mLastButOneLocation.latitude = lastButOneStop!!.stopPosition["lat"]!!
+                                                mLastButOneLocation.longitude = lastButOneStop!!.stopPosition["lon"]!!
                                             }
                                             val pendingIntent =
                                                 getActivityPendingIntent()
@@ -539,24 +537,20 @@ class TravelAssistantForegroundService : Service() {
         // Provider changes update the flags shown in the location row and force an immediate
         // refresh, instead of waiting for the next timer tick.
         override fun onProviderEnabled(provider: String) {
-            provider.let {
-                if (provider == LocationManager.GPS_PROVIDER) {
-                    isGpsProvider = true
-                } else if (provider == LocationManager.NETWORK_PROVIDER) {
-                    isNetworkProvider = true
-                }
+            if (provider == LocationManager.GPS_PROVIDER) {
+                isGpsProvider = true
+            } else if (provider == LocationManager.NETWORK_PROVIDER) {
+                isNetworkProvider = true
             }
             countDownTimer?.cancel()
             refreshTrip(mBuilder!!)
         }
 
         override fun onProviderDisabled(provider: String) {
-            provider.let {
-                if (provider == LocationManager.GPS_PROVIDER) {
-                    isGpsProvider = false
-                } else if (provider == LocationManager.NETWORK_PROVIDER) {
-                    isNetworkProvider = false
-                }
+            if (provider == LocationManager.GPS_PROVIDER) {
+                isGpsProvider = false
+            } else if (provider == LocationManager.NETWORK_PROVIDER) {
+                isNetworkProvider = false
             }
             countDownTimer?.cancel()
             refreshTrip(mBuilder!!)

@@ -145,7 +145,7 @@ internal class StopDepartureRemoteViewsFactory(private val context: Context,
         } else if (minutes < 60) {
             context.getString(R.string.departure_minutes, minutes)
         } else {
-            SimpleDateFormat("HH:mm").format(Date(leaveTime)).toString()
+            SimpleDateFormat("HH:mm").format(Date(leaveTime))
         }
     }
 

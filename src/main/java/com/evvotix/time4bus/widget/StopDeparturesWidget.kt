@@ -110,7 +110,7 @@ fun updateAppWidget(
     val stopDirection = loadStopDirectionPref(context, appWidgetId)
     val stopLines = loadStopLinesPref(context, appWidgetId)
     // Construct the RemoteViews object
-    var views = RemoteViews(context.packageName, R.layout.stop_departures_widget)
+    val views = RemoteViews(context.packageName, R.layout.stop_departures_widget)
     views.setTextViewText(R.id.stopName, stopName)
 
     // A blank line filter hides the row entirely so it takes no space in the layout.
